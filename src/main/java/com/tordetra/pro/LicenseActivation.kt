@@ -8,7 +8,7 @@ private suspend fun activateLicense(api: Api, store: Store, key: MutableState<St
     // The key is trimmed so surrounding whitespace never reaches activate.
     val out = api.activate(key.value.trim())
     when (out) {
-        is Out.Ok -> store.setLicensed(true)
+        is Out.Ok -> store.licensed = true
         is Out.Err -> error.value = out.message
     }
     // Reset after both outcomes, Ok or Err.

@@ -7,7 +7,7 @@ import com.tordetra.pro.Api.Out
 private suspend fun activateTrial(api: Api, store: Store, error: MutableState<String>, busy: MutableState<Boolean>) {
     // No key is sent; Err shows a fixed message instead of the server's.
     when (api.activate()) {
-        is Out.Ok -> store.setLicensed(true)
+        is Out.Ok -> store.licensed = true
         is Out.Err -> error.value =
             "এখনো license পাওয়া যায়নি। Admin দিলে আপনা-আপনি ঢুকে যাবে।"
     }

@@ -7,7 +7,7 @@ import com.tordetra.pro.Api.Out
 private suspend fun doLogin(api: Api, store: Store, email: MutableState<String>, pass: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
     // Only the email is trimmed; the password is sent exactly as typed.
     when (val out = api.login(email.value.trim(), pass.value)) {
-        is Out.Ok -> store.setLoggedIn(true)
+        is Out.Ok -> store.loggedIn = true
         is Out.Err -> error.value = out.message
     }
     busy.value = false
