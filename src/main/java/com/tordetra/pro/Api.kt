@@ -18,7 +18,7 @@ class Api(private val app: Context) {
     }
 
     private val store = Store(app)
-    private val base = "https://backend.example".trimEnd('/')
+    private val base = BuildConfig.API_BASE.trimEnd('/')
 
     /** Stable per-install device id, taken from the Android ID when usable, else a random UUID. */
     val fingerprint: String

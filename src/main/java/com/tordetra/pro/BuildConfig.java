@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "0.1.0";
-  public static final String API_BASE = "https://api.example";
+  public static final String API_BASE = "http://localhost:8787";
 }

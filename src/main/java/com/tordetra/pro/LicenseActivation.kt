@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.tordetra.pro.Api.Out
 
 // লাইসেন্স কী অ্যাক্টিভেট করে; ব্যর্থ হলে এরর দেখায়
-private suspend fun activateLicense(api: Api, store: Store, key: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
+suspend fun activateLicense(api: Api, store: Store, key: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
     // The key is trimmed so surrounding whitespace never reaches activate.
     val out = api.activate(key.value.trim())
     when (out) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // onDispose-এ অবজার্ভার খুলে ফেলে
-private class LifecycleObserverDisposable(
+class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val obs: LifecycleEventObserver
 ) : DisposableEffectResult {

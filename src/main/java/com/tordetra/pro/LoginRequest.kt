@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.tordetra.pro.Api.Out
 
 // ইমেইল+পাসওয়ার্ড লগইন; সফল হলে লগইন অবস্থা সেভ হয়
-private suspend fun doLogin(api: Api, store: Store, email: MutableState<String>, pass: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
+suspend fun doLogin(api: Api, store: Store, email: MutableState<String>, pass: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
     // Only the email is trimmed; the password is sent exactly as typed.
     when (val out = api.login(email.value.trim(), pass.value)) {
         is Out.Ok -> store.loggedIn = true

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.DisposableEffectResult
 
 // onDispose-এ লিসেনার খুলে ফেলে
-private class StoreListenerDisposable(private val store: Store, private val listener: SharedPreferences.OnSharedPreferenceChangeListener) : DisposableEffectResult {
+class StoreListenerDisposable(private val store: Store, private val listener: SharedPreferences.OnSharedPreferenceChangeListener) : DisposableEffectResult {
     /**
      * Stops change callbacks on prefs once the effect leaves composition.
      */
