@@ -76,6 +76,7 @@ fun App(store: Store, api: Api) {
         when {
             !loggedIn -> LoginScreen(api, store)
             !licensed -> LicenseScreen(api, store)
+            else -> Studio(store)
         }
     }
 }

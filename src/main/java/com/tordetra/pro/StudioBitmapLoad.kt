@@ -6,4 +6,4 @@ import java.io.File
 /**
  * Every studio image goes through Store.loadBitmap with the same 1440 argument.
  */
-private fun studioBitmapLoad(src: File): Bitmap? = Store.loadBitmap(src, 1440)
+fun studioBitmapLoad(src: File): Bitmap? = Store.loadBitmap(src, 1440)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 // ব্যর্থ হলে null দিয়ে resume করে
-private class StudioDesignResume(
+class StudioDesignResume(
     private val cont: CancellableContinuation<TemplateEngine.Design?>
 ) : (Result<TemplateEngine.Design?>) -> Unit {
     /**
