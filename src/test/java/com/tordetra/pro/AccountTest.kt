@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,7 +100,7 @@ class AccountTest {
             // No app token: refused at once, without a request (a request would fail with status 0).
             assertEquals(Api.Out.Err("Please log in again", 401), api.activate("K"))
             assertEquals(0, (api.signup("a@b.c", "p", "") as Api.Out.Err).status)
-            val page = HttpServer.create(InetSocketAddress("localhost", 8787), 0).apply {
+            val page = HttpServer.create(InetSocketAddress("localhost", URL(BuildConfig.API_BASE).port), 0).apply {
                 createContext("/") { it.sendResponseHeaders(502, 0); it.responseBody.use { o -> o.write("<h1>Bad gateway</h1>".toByteArray()) } }
                 start()
             }
