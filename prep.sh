@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target
 [ -f "$T/prep.done" ] && exit 0
-rm -rf "$T/libs" && mkdir -p "$T/libs/res" "$T/classes" "$T/test-classes/com/android/tools"
+rm -rf "$T/libs" && mkdir -p "$T/libs" "$T/classes" "$T/test-classes/com/android/tools"
 
 deps=$(while IFS=: read -r g a v type scope; do
   echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$type</type><scope>${scope:-compile}</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
