@@ -1,12 +1,11 @@
 package com.tordetra.pro
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 class LifecyclePauseOrDisposeEffect(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
-        /**
-         * Runs on pause and on dispose; the scope must be a LifecycleOwner or the cast throws.
-         */
-        override fun runPauseOrOnDisposeEffect() { val lifecycleOwner = scope as LifecycleOwner }
-    }
+    /**
+     * Runs on pause and on dispose; there is nothing to undo.
+     */
+    override fun runPauseOrOnDisposeEffect() {}
+}
