@@ -37,7 +37,7 @@ class StudioTest {
         store.addSessionPicture(Uri.fromFile(png(rule.activity.cacheDir, 300, 200)))
         rule.setContent { Column { Studio(store) } }
         val name = store.sessionPictures().single().name
-        assertEquals(1, rule.onAllNodesWithContentDescription(name).fetchSemanticsNodes().size)
+        waitFor { rule.onAllNodesWithContentDescription(name).fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("ছবি বাছুন").performClick()
         assertEquals(PickerActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
         // The engine's WebView outlives a test: its last call tells the new one apart.
